@@ -74,10 +74,10 @@ public class SmglSdlActivity extends SDLActivity {
 
     super.onCreate(savedInstanceState);
 
-    Thread.getDefaultUncaughtExceptionHandler();
+    Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     // This handler is installed for every thread, after SDL's own onCreate has run.
-    Thread.setDefaultUncaughtExceptionHandler(new SmglExceptionHandler());
+    Thread.setDefaultUncaughtExceptionHandler(new SmglExceptionHandler(previousHandler));
 
     setSdlContext(SDL.getContext());
 
