@@ -236,14 +236,14 @@ public class SmglBluetooth implements SmglIoInterface
 
 
             mUuidListForInputCharacteristic.put("713d0002-503e-4c75-ba94-3148f18d941e", "RedBearLab Biscuit RX");
-            mUuidListForInputCharacteristic.put("6E400003-B5A3-F393-E0A9-E50E24DCCA9E", "Nordic Semiconductor RX");
+            mUuidListForInputCharacteristic.put("6e400003-b5a3-f393-e0a9-e50e24dcca9e", "Nordic Semiconductor RX");
             // For these two services, input and output share one UUID, so a single characteristic
             // serves both directions.
             mUuidListForInputCharacteristic.put("c26b5a53-04e0-4706-9928-25b035924bc2", "QUICCO mi.1");
             mUuidListForInputCharacteristic.put("7772e5db-3868-4112-a1a9-f2669d106bf3", "Apple BLE MIDI");
 
             mUuidListForOutputCharacteristic.put("713d0003-503e-4c75-ba94-3148f18d941e", "RedBearLab Biscuit TX");
-            mUuidListForOutputCharacteristic.put("6E400002-B5A3-F393-E0A9-E50E24DCCA9E", "Nordic Semiconductor TX");
+            mUuidListForOutputCharacteristic.put("6e400002-b5a3-f393-e0a9-e50e24dcca9e", "Nordic Semiconductor TX");
             mUuidListForOutputCharacteristic.put("c26b5a53-04e0-4706-9928-25b035924bc2", "QUICCO mi.1");
             mUuidListForOutputCharacteristic.put("7772e5db-3868-4112-a1a9-f2669d106bf3", "Apple BLE MIDI");
         }
