@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-
 import java.time.Duration;
 
 import org.junit.Test;

@@ -180,12 +180,20 @@ public class ShadowSmglJni {
 
     @Implementation
     protected static synchronized boolean popBtIdRegistered(int id) {
-        return !btIdsForRegister.isEmpty() && btIdsForRegister.peek() == id && btIdsForRegister.poll() != null;
+        if (btIdsForRegister.isEmpty() || btIdsForRegister.peek() != id) {
+            return false;
+        }
+        btIdsForRegister.poll();
+        return true;
     }
 
     @Implementation
     protected static synchronized boolean popBtIdUnregistered(int id) {
-        return !btIdsForUnregister.isEmpty() && btIdsForUnregister.peek() == id && btIdsForUnregister.poll() != null;
+        if (btIdsForUnregister.isEmpty() || btIdsForUnregister.peek() != id) {
+            return false;
+        }
+        btIdsForUnregister.poll();
+        return true;
     }
 
     @Implementation

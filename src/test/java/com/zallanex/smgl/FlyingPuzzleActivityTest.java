@@ -75,6 +75,8 @@ public class FlyingPuzzleActivityTest {
         assertEquals(List.of(Thread.currentThread()), ShadowSmglJni.threads);
         assertEquals(List.of("1"), sent("setAdMobInitStatus"));
         assertEquals("libsmgl-main.so", activity.getMainSharedObject());
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        controller.pause().resume();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         controller.pause().stop().destroy();
         assertTrue(ShadowSmglJni.threads.isEmpty());
@@ -88,7 +90,8 @@ public class FlyingPuzzleActivityTest {
         SmglJni.logE("T", "e");
         SmglJni.logName("n", "m");
         SmglJni.logNameAdd("n", "more");
-        assertEquals(List.of("D/T: d", "I/T: i", "W/T: w", "E/T: e"), sent("log").subList(3, 7));
+        List<String> log = sent("log");
+        assertEquals(List.of("D/T: d", "I/T: i", "W/T: w", "E/T: e"), log.subList(log.size() - 4, log.size()));
         assertEquals(List.of("n: m"), sent("logName"));
         assertEquals(List.of("n: more"), sent("logNameAdd"));
     }

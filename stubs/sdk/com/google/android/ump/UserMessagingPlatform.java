@@ -15,8 +15,9 @@ public class UserMessagingPlatform {
     private static final ConsentInformation sConsentInformation = new ConsentInformation() {
         private boolean mUpdated = false;
 
+        /** 0: unknown before an update, 1: not required after it, as no form is needed here. */
         @Override
-        public int getConsentStatus() { return mUpdated ? 3 : 0; }
+        public int getConsentStatus() { return mUpdated ? 1 : 0; }
 
         @Override
         public boolean canRequestAds() { return mUpdated && sAdsAllowed; }
