@@ -368,7 +368,7 @@ public class SmglAdMob {
         if (mInterstitialAd != null) {
             mInterstitialAd.show(mActivity);
         } else {
-            SmglJni.logD("TAG", "The interstitial ad wasn't ready yet.");
+            SmglJni.logD(TAG, "The interstitial ad wasn't ready yet.");
         }
     }
 
