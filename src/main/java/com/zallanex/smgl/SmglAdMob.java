@@ -115,8 +115,11 @@ public class SmglAdMob {
 
     public void initAdMobAtUiThread() {
         // This is set on the calling thread before the UI-thread work is posted, so any audience
-        // change made after this call is rejected at once.
-        setInitStatus(INIT_STARTED);
+        // change made after this call is rejected at once. A finished init keeps its status, so
+        // that initAll() only reports it again.
+        if (getInitStatus() != INIT_FINISHED_READY_TO_USE) {
+            setInitStatus(INIT_STARTED);
+        }
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

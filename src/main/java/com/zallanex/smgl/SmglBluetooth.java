@@ -162,6 +162,9 @@ public class SmglBluetooth implements SmglIoInterface
             mScanning = false;
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         Log.i(TAG, "TODO unregister bluetooth");
     }
 
@@ -191,6 +194,11 @@ public class SmglBluetooth implements SmglIoInterface
         if ((btDevId = SmglJni.getBtIdForUnregister()) >= 0) {
             if (mDevId == btDevId) {
                 mDevId = -1;
+                // Frees the connection, so that the next registered id scans and connects again.
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                }
+                mGattCallback = null;
                 Log.i(TAG, "bluetooth dev id unregistered with " + btDevId);
             } else {
                 Log.e(TAG, "bluetooth dev id unregistered with " + btDevId + " failed (currently only a single dev id supported)");
@@ -302,6 +310,8 @@ public class SmglBluetooth implements SmglIoInterface
                 // Service discovery is started only on connect; onServicesDiscovered continues the
                 // setup.
                 mBluetoothGatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                gatt.close();
             }
         }
 

@@ -142,7 +142,8 @@ public class FlyingPuzzleActivityTest {
     public void adsInitLoadAndShowAnInterstitial() throws Exception {
         SmglAdMob ads = activity.getAdMob();
         fromEngine(ads::initAdMobAtUiThread);
-        assertEquals(List.of("1", "2", "3", "4", "5", "5", "6", "7"), sent("setAdMobInitStatus"));
+        fromEngine(ads::initAdMobAtUiThread);
+        assertEquals(List.of("1", "2", "3", "4", "5", "5", "6", "7", "7"), sent("setAdMobInitStatus"));
         assertEquals("2", last(sent("setLoadAdStatus")));
         int shown = sent("setLoadAdStatus").size();
         fromEngine(ads::showAdAtUiThread);

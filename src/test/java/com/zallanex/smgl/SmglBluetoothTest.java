@@ -106,6 +106,13 @@ public class SmglBluetoothTest {
         assertEquals(List.of("7 [-128, -128, -112, 60, 100]"), sent("sendMidiInputBytes"));
         assertEquals(5, ShadowSmglJni.bluetooth.writeToDevice(7, noteOn));
         assertArrayEquals(noteOn, shadowOf(gatt).getLatestWrittenBytes());
+
+        ShadowSmglJni.btIdsForUnregister.add(7);
+        ShadowSmglJni.btIdsForRegister.add(8);
+        idleFor(1);
+        adapter.getSingleLeScanCallback().onLeScan(midi, -40, new byte[0]);
+        assertEquals(2, shadowOf(midi).getBluetoothGatts().size());
+        assertTrue(adapter.getLeScanCallbacks().isEmpty());
     }
 
     @Test
