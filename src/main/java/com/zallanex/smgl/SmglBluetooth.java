@@ -180,7 +180,7 @@ public class SmglBluetooth implements SmglIoInterface
             if (mPermission == Status.IS_QUEUED_FOR_REQUEST) {
                 mPermission = Status.REQUEST_PERMISSION;
                 mContext.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                        1);
+                        SmglExActivity.PERMISSION_REQUEST_COARSE_LOCATION);
             }
         }
         if (mPermission != Status.PERMISSION_GRANTED) { // we did not get the permission

@@ -94,7 +94,7 @@ public class SmglSdlActivity extends SDLActivity {
       if (mExAct == null) {
 
         mExAct = createSmglExActivity(); 
-        SmglJni.setSmglExActivityStatus(2);
+        SmglJni.setSmglExActivityStatus(SmglExActivity.STAT_CREATED);
       }
     } else {
 
@@ -102,19 +102,19 @@ public class SmglSdlActivity extends SDLActivity {
       if (mExAct != null) {
 
         mExAct.onExDestroy(); 
-        SmglJni.setSmglExActivityStatus(1);
+        SmglJni.setSmglExActivityStatus(SmglExActivity.STAT_DESTROYED);
         mExAct = null;
 
       } else {
         
-        SmglJni.setSmglExActivityStatus(0);
+        SmglJni.setSmglExActivityStatus(SmglExActivity.STAT_NEVER_USED);
       }
     }
     
     if (mExAct != null) {
 
       mExAct.onExCreate(); 
-      SmglJni.setSmglExActivityStatus(3);
+      SmglJni.setSmglExActivityStatus(SmglExActivity.STAT_INIT);
     }
 
 
@@ -195,7 +195,7 @@ public class SmglSdlActivity extends SDLActivity {
     if (mExAct != null) {
 
       mExAct.onExDestroy(); 
-      SmglJni.setSmglExActivityStatus(1);
+      SmglJni.setSmglExActivityStatus(SmglExActivity.STAT_DESTROYED);
       mExAct = null;
     }
     // This pairs with the registration of the GUI thread in onCreate.

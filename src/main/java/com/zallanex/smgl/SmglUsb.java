@@ -325,7 +325,7 @@ public class SmglUsb implements SmglIoInterface {
      */
     private UsbInterface getUsbInterface(UsbDeviceStatus status, int configIndex, int interfaceIndex, boolean configure) {
         UsbInterface usbInterface = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsbConfiguration usbConfiguration = status.mUsbDevice.getConfiguration(configIndex);
             if (usbConfiguration == null) {
                 SmglJni.logE(TAG, "Get configuration with index " + configIndex + " failed");
@@ -442,7 +442,7 @@ public class SmglUsb implements SmglIoInterface {
         String manufacture_string = "";
         String product_string = "";
         int configCount = 1; // TODO: is one correct?
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             manufacture_string = device.getManufacturerName();
             product_string = device.getProductName();
             configCount = device.getConfigurationCount();
@@ -460,7 +460,7 @@ public class SmglUsb implements SmglIoInterface {
         int interface_count = device.getInterfaceCount();
         for (int usb_configuration_index = 0; usb_configuration_index < configCount; usb_configuration_index++) {
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 config = device.getConfiguration(usb_configuration_index);
                 configuration_id = config.getId();
                 configuration_max_power = config.getMaxPower();
@@ -472,14 +472,14 @@ public class SmglUsb implements SmglIoInterface {
 
             for (int usb_interface_index = 0; usb_interface_index < interface_count; usb_interface_index++) {
                 UsbInterface usbInterface;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     usbInterface = device.getConfiguration(usb_configuration_index)
                             .getInterface(usb_interface_index);
                 } else {
                     usbInterface = device.getInterface(usb_interface_index);
                 }
                 String name = "(not supported)";
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     name = usbInterface.getName();
                 }
                 SmglJni.sendUsbInterfaceInformation(device_id, configuration_id, usbInterface.getId(), name,
