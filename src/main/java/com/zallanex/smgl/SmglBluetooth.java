@@ -81,15 +81,15 @@ public class SmglBluetooth implements SmglIoInterface
      * Returns true only when BLE is present, a manager and adapter exist and the adapter is
      * enabled; on false, mContext and the scan callback stay unset.
      */
-    public boolean register(final Activity a)
+    public boolean register(final Activity activity)
     {
-        PackageManager pm = a.getPackageManager();
+        PackageManager pm = activity.getPackageManager();
         if (!pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Log.i(TAG, "Bluetooth LE not supported on this device.");
             return false;
         }
 
-        mBluetoothManager = (BluetoothManager)a.getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothManager = (BluetoothManager)activity.getSystemService(Context.BLUETOOTH_SERVICE);
         if (mBluetoothManager == null) {
             Log.i(TAG, "Bluetooth is not available (no bluetooth manager).");
             return false;
@@ -107,7 +107,7 @@ public class SmglBluetooth implements SmglIoInterface
             return false;
         }
 
-        mContext = a;
+        mContext = activity;
         // Below Android M, permissions are granted at install time, so no runtime request is
         // needed.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -156,7 +156,7 @@ public class SmglBluetooth implements SmglIoInterface
         return true;
     }
 
-    public void unregister(Activity a)
+    public void unregister(Activity activity)
     {
         if (mScanning) {
             mScanning = false;

@@ -156,15 +156,15 @@ public class SmglExActivity {
      * or 0 if no request was made
      */
     public synchronized int requestPermission(final String permission) {
-        int vr = 0;
+        int requestCode = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            vr = nextRequestCode++;
+            requestCode = nextRequestCode++;
 
-            mActivity.requestPermissions(new String[]{permission}, vr);
+            mActivity.requestPermissions(new String[]{permission}, requestCode);
         }
 
-        return vr;
+        return requestCode;
     }
 
 

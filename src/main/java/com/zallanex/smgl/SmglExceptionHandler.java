@@ -13,12 +13,12 @@ public class SmglExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     @Override
-    public void uncaughtException(Thread thread, Throwable u) {
+    public void uncaughtException(Thread thread, Throwable throwable) {
         StringWriter sw = new StringWriter();
-        u.printStackTrace(new PrintWriter(sw));
+        throwable.printStackTrace(new PrintWriter(sw));
         SmglJni.logE(TAG, "uncaught exception in thread " + thread.getName() + ": " + sw);
         if (mPreviousHandler != null) {
-            mPreviousHandler.uncaughtException(thread, u);
+            mPreviousHandler.uncaughtException(thread, throwable);
         }
     }
 }

@@ -242,18 +242,18 @@ public class SmglUsb implements SmglIoInterface {
                 // For REQUEST_OPEN the high byte of the specific data is the configuration index
                 // and the low byte is the interface index. For example, 0x0102 means configuration
                 // 1 and interface 2.
-                long a = (specific >> 8) & 0xFF;
-                long b = specific & 0xFF;
+                long configIndex = (specific >> 8) & 0xFF;
+                long interfaceIndex = specific & 0xFF;
 
-                SmglJni.logI(TAG, "TODO: cmd " + commandNr + " " + cmd + ", a " + a + " b " + b + ", dev id " + devId);
+                SmglJni.logI(TAG, "TODO: cmd " + commandNr + " " + cmd + ", a " + configIndex + " b " + interfaceIndex + ", dev id " + devId);
 
                 status.mStatus = Status.TRY_TO_OPEN;
                 // Resetting the count gives every new open request a fresh MAX_FAILED_OPEN_COUNT
                 // attempts.
                 status.mOpenFailedCount = 0;
                 status.mOpenMode = OpenMode.OPEN_REQUEST_TRYING;
-                status.mUsbConfigurationIndex = (int) a;
-                status.mUsbInterfaceIndex = (int) b;
+                status.mUsbConfigurationIndex = (int) configIndex;
+                status.mUsbInterfaceIndex = (int) interfaceIndex;
                 SmglJni.sendUsbDeviceOpenMode(status.mDeviceId, status.mOpenMode.ordinal());
 
                 openDevice(status);
