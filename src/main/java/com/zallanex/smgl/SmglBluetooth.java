@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -380,9 +379,7 @@ public class SmglBluetooth implements SmglIoInterface
                 BluetoothGattCharacteristic characteristic,
                 int status)
         {
-            long ms = (SystemClock.uptimeMillis() % 100000);
             mCntOnWrite++;
-            final byte[] data = characteristic.getValue();
 
             // wake up the writer waiting in writeToDevice
             mLock.lock();
@@ -439,8 +436,6 @@ public class SmglBluetooth implements SmglIoInterface
      */
     public synchronized int writeToDevice(int dev, byte[] bytes)
     {
-        long ms = (SystemClock.uptimeMillis() % 100000);
-
         mCntWrite++;
         BluetoothGatt gatt = mBluetoothGatt;
         BluetoothGattCharacteristic c = mOutput;

@@ -3,7 +3,6 @@ package com.zallanex.smgl;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Environment;
@@ -142,7 +141,6 @@ public class SmglExActivity {
 
         final String action = intent.getAction();
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-            final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE); // not used
             SmglJni.logI(TAG, "usb device is attached");
         }
     }
@@ -316,7 +314,7 @@ public class SmglExActivity {
     }
 
     private void checkForIoRegistration() {
-        final int newSupportedHardwareTypes = (SmglJni.getSupportedHardwareTypes());
+        final int newSupportedHardwareTypes = SmglJni.getSupportedHardwareTypes();
         if (mSupportedHardwareTypes == newSupportedHardwareTypes) {
             return; // nothing to do
         }

@@ -57,8 +57,7 @@ public class SmglSdlActivity extends SDLActivity {
 
   /* Customize SmglExActivity */
   protected SmglExActivity createSmglExActivity() {
-    SmglExActivity exact = new SmglExActivity(this, mUseHandler);
-    return exact;
+    return new SmglExActivity(this, mUseHandler);
   }
 
 

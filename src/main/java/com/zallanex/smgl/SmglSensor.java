@@ -57,11 +57,10 @@ public class SmglSensor implements SensorEventListener, SmglIoInterface {
     @Override
     public boolean register(Activity activity) {
     
-        boolean result = true;
         // Only the manager is fetched here. This must run before check() requests any sensor,
         // since checkSensor uses mSensorManager.
         mSensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        return result;
+        return true;
     }
 
 

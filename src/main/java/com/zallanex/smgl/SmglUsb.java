@@ -153,7 +153,7 @@ public class SmglUsb implements SmglIoInterface {
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while (deviceIterator.hasNext()) {
 
-            UsbDevice device = (UsbDevice) deviceIterator.next();
+            UsbDevice device = deviceIterator.next();
             // Devices are keyed by getDeviceId(). A new device is described to the native side
             // once, when it is first seen.
             UsbDeviceStatus status = mDevices.get(device.getDeviceId());
@@ -405,7 +405,7 @@ public class SmglUsb implements SmglIoInterface {
             // The device may already have been removed by check() before the answer arrives.
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     UsbDeviceStatus status = device != null ? mDevices.get(device.getDeviceId()) : null;
 
                     if (device == null || status == null) {
